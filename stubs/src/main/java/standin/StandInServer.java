@@ -104,7 +104,9 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         try {
             URLClassLoader loader = new URLClassLoader(new URL[] {source.toURI().toURL()}, getClass().getClassLoader());
             PluginDescriptionFile d;
-            try (InputStream in = loader.findResource("plugin.yml").openStream()) {
+            URL yml = loader.findResource("plugin.yml");
+            if (yml == null) throw new IllegalArgumentException("no plugin.yml");
+            try (InputStream in = yml.openStream()) {
                 d = new PluginDescriptionFile(in);
             }
             JavaPlugin plugin = (JavaPlugin) loader.loadClass(d.getMain()).getDeclaredConstructor().newInstance();
