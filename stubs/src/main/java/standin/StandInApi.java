@@ -60,7 +60,10 @@ public final class StandInApi implements HttpHandler {
             state = gson.fromJson(in, State.class);
         }
         for (List<SetupFile> list : state.setup.values()) {
-            for (SetupFile f : list) files.put(sha256(f.content.getBytes(StandardCharsets.UTF_8)), f.content.getBytes(StandardCharsets.UTF_8));
+            for (SetupFile f : list) {
+                byte[] bytes = f.content.getBytes(StandardCharsets.UTF_8);
+                files.put(sha256(bytes), bytes);
+            }
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext(BASE, this);
