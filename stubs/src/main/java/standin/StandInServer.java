@@ -174,8 +174,9 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         String[] args = Arrays.copyOfRange(w, 1, w.length);
         Command command = command(label);
         if (command != null) {
-            if (!plugin(command).onCommand(sender, command, label, args)) {
-                sender.sendMessage("Usage: " + plugin(command).getDescription().getCommands().get(command.getName()).get("usage"));
+            JavaPlugin plugin = plugin(command);
+            if (!plugin.onCommand(sender, command, label, args)) {
+                sender.sendMessage("Usage: " + plugin.getDescription().getCommands().get(command.getName()).get("usage"));
             }
             return true;
         }

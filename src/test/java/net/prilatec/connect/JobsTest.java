@@ -64,7 +64,6 @@ class JobsTest {
         h.run("prilatec");
         h.await("Waiting to send: 2");
         h.run("stop");
-        h.output();
         h.await("{\"t\":\"match\",\"mode\":\"duels\",\"winners\":[\"Steve\",\"Alex\"],\"losers\":[\"Bob\"]}");
         h.await("{\"t\":\"match\",\"mode\":\"pvp\",\"winners\":[\"Steve\"],\"losers\":[\"Alex\"]}");
     }
