@@ -152,24 +152,24 @@ final class StoreModule {
             // Acknowledges refs left from earlier cycles or a previous run first. Any that still
             // fail stay in `ran`, and runOrders skips them.
             confirmRan();
-            Resp body = plugin.call("GET", "/store/deliveries", null);
+            Resp resp = plugin.call("GET", "/store/deliveries", null);
             lastCheck = System.currentTimeMillis();
             // A 403 carrying this marker is an expected setup state, not an error, so lastError is
             // cleared.
-            if (body.code == 403 && body.body.contains("store_not_linked")) {
+            if (resp.code == 403 && resp.body.contains("store_not_linked")) {
                 state = "not_linked"; lastError = null; return;
             }
-            if (body.code == 404) { state = "none"; lastError = null; return; }
-            // A code of 0 is treated as no answer, and body.body then holds the reason. The state
+            if (resp.code == 404) { state = "none"; lastError = null; return; }
+            // A code of 0 is treated as no answer, and resp.body then holds the reason. The state
             // is left unchanged here, so status keeps showing the last known state along with the
             // error.
-            if (body.code != 200) {
-                lastError = body.code == 0 ? "Can't reach PrilaTec: " + body.body
-                        : "PrilaTec answered " + body.code + ".";
+            if (resp.code != 200) {
+                lastError = resp.code == 0 ? "Can't reach PrilaTec: " + resp.body
+                        : "PrilaTec answered " + resp.code + ".";
                 return;
             }
             state = "linked"; lastError = null;
-            List<Object> orders = Json.list(Json.obj(Json.parse(body.body)).get("deliveries"));
+            List<Object> orders = Json.list(Json.obj(Json.parse(resp.body)).get("deliveries"));
             // No orders means nobody is held back either, so the waiting count is reset.
             if (orders.isEmpty()) { waiting = 0; return; }
 
