@@ -124,7 +124,7 @@ final class StoreModule {
     }
 
     // Check for deliveries shortly after someone joins (throttled).
-    void onJoin(org.bukkit.entity.Player player) {
+    void onJoin(Player player) {
         // The 3000 ms throttle is shared by all joins. Two players joining one second apart
         // schedule only one check. No check is scheduled unless the state is already linked.
         if ("linked".equals(state) && deliveryOn()

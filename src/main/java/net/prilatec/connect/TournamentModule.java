@@ -143,7 +143,7 @@ final class TournamentModule {
                         : "PrilaTec answered " + resp.code + "."));
                 return;
             }
-            Map reply = Json.obj(Json.parse(resp.body));
+            Map<String, Object> reply = Json.obj(Json.parse(resp.body));
             // The "ok" flag picks yellow for success or red for failure for every message line.
             boolean ok = Json.bool(reply.get("ok"));
             // "message" may span several lines: one chat line each.
