@@ -62,7 +62,8 @@ public final class StandInApi implements HttpHandler {
         for (List<SetupFile> list : state.setup.values()) {
             for (SetupFile f : list) {
                 byte[] bytes = f.content.getBytes(StandardCharsets.UTF_8);
-                files.put(sha256(bytes), bytes);
+                f.sha = sha256(bytes);
+                files.put(f.sha, bytes);
             }
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -197,10 +198,8 @@ public final class StandInApi implements HttpHandler {
         if (via) chosen.addAll(state.setup.get("via"));
         List<Object> plan = new ArrayList<>();
         for (SetupFile f : chosen) {
-            byte[] bytes = f.content.getBytes(StandardCharsets.UTF_8);
-            String sha = sha256(bytes);
-            plan.add(map("file", f.file, "name", f.name, "url", "http://127.0.0.1:" + port() + BASE + "/setup/file/" + sha,
-                    "sha256", sha, "size", bytes.length));
+            plan.add(map("file", f.file, "name", f.name, "url", "http://127.0.0.1:" + port() + BASE + "/setup/file/" + f.sha,
+                    "sha256", f.sha, "size", files.get(f.sha).length));
         }
         return ok(map("job", ++jobs, "files", plan));
     }
@@ -433,7 +432,8 @@ public final class StandInApi implements HttpHandler {
         List<Tournament> tournaments = new ArrayList<>();
     }
 
-    static final class SetupFile { String file, name, content; }
+    /** A file of the setup plans; sha is its SHA-256, worked out when the state is loaded. */
+    static final class SetupFile { String file, name, content; transient String sha; }
 
     static final class Store {
         String title, url;
